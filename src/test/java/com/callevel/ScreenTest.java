@@ -1,0 +1,93 @@
+package com.callevel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** 스플래시와 메인 화면 (JOBS 1, 2) */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+	@Test
+	public void splashWithNetworkOpensMainAfterTwoSeconds() throws Exception {
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		Intent started = null;
+		for (int i = 0; i < 60 && started == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			started = shadowOf(splash).getNextStartedActivity();
+		}
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
+	}
+
+	@Test
+	public void splashWithoutNetworkShowsError() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.str_network_error), shadowOf(dialog).getMessage());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void mainLoadsHomepage() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		WebView web = (WebView) main.findViewById(R.id.smartWebView);
+		assertEquals("http://www.example.com/index.asp", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void lectureLinkOpensPlayer() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		WebView web = (WebView) main.findViewById(R.id.smartWebView);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.example.com/list.asp?courseID=7"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/view.asp?courseID=7&lectureID=3"));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("7", started.getStringExtra("courseID"));
+		assertEquals("3", started.getStringExtra("lectureID"));
+	}
+
+	@Test
+	public void userPageSavesUser() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		WebView web = (WebView) main.findViewById(R.id.smartWebView);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.example.com/my.asp?userIDX=42&teacherCTG=S");
+
+		assertEquals("42", main.getSharedPreferences("UserRegInfo", Context.MODE_PRIVATE).getString("userIDX", ""));
+		assertEquals("S", main.getSharedPreferences("UserRegInfo", Context.MODE_PRIVATE).getString("teacherCTG", ""));
+	}
+
+	@Test
+	public void parserReadsTagOrEmpty() {
+		java.util.ArrayList<String> lines = new java.util.ArrayList<String>();
+		lines.add("<RESULT_CD>0</RESULT_CD>");
+		lines.add("<vedioPath>http://v.example.com/a.mp4</vedioPath>");
+		assertEquals("http://v.example.com/a.mp4", WizSafeParser.xmlParser_String(lines, "<vedioPath>"));
+		assertEquals("", WizSafeParser.xmlParser_String(lines, "<checkIDX>"));
+	}
+}
