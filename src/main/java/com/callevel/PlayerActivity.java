@@ -129,10 +129,11 @@ public class PlayerActivity extends Activity {
 		xmlURL   = "http://" + getResources().getString(R.string.web_root_host) + "." + getResources().getString(R.string.web_root_domain) + "/lecture.asp";
 		xmlParam = "courseID="+courseID+"&lectureID="+lectureID;
 
-		if( courseID!="" && lectureID!="" ) {
-			//비디오뷰 설정 및 영상 경로 조회 시작.
-			mainVideo = (VideoView) findViewById(R.id.videoView);
+		//비디오뷰 설정 (onResume, onPause 에서도 사용)
+		mainVideo = (VideoView) findViewById(R.id.videoView);
 
+		if( !"".equals(courseID) && !"".equals(lectureID) ) {
+			//영상 경로 조회 시작.
 			CallAppVersionCheckThread thread = new CallAppVersionCheckThread();
 			thread.start();
 

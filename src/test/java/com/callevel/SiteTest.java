@@ -1,0 +1,98 @@
+package com.callevel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.SiteServer;
+
+/** stubs/ 의 서버를 통한 강의 플레이어 (JOBS 3) */
+@RunWith(RobolectricTestRunner.class)
+public class SiteTest {
+
+	private HttpServer server;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startServer() throws Exception {
+		server = SiteServer.start(0, "stubs/site.txt");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private PlayerActivity play(String courseID, String lectureID) {
+		Intent intent = new Intent(app, PlayerActivity.class).putExtra("courseID", courseID).putExtra("lectureID", lectureID);
+		return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+	}
+
+	private String awaitDialogTitle() throws InterruptedException {
+		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void knownLecturePlays() throws Exception {
+		VideoView video = (VideoView) play("1", "1").findViewById(R.id.videoView);
+		await(() -> shadowOf(video).getVideoURIString() != null);
+		assertEquals("http://media.example.com/lecture/1-1.mp4", shadowOf(video).getVideoURIString());
+	}
+
+	@Test
+	public void answersWithoutVideoShowTheirDialogs() throws Exception {
+		play("1", "2");
+		assertEquals(app.getString(R.string.alt_mediaerror_title), awaitDialogTitle());
+
+		ShadowAlertDialog.reset();
+		play("9", "1");
+		assertEquals(app.getString(R.string.alt_search_title), awaitDialogTitle());
+
+		ShadowAlertDialog.reset();
+		server.stop(0);
+		play("1", "1");
+		assertEquals(app.getString(R.string.str_network_delay_title), awaitDialogTitle());
+	}
+
+	@Test
+	public void emptyIdShowsAccessDialogWhoseOkCloses() {
+		PlayerActivity player = play("", "1");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.alt_access_title), shadowOf(dialog).getTitle().toString());
+
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isFinishing());
+	}
+}
