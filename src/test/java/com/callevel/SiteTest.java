@@ -3,8 +3,11 @@ package com.callevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SiteServer;
 
-/** stubs/ 의 서버를 통한 강의 플레이어 (JOBS 3) */
+/** stubs/ 의 서버를 통한 강의 플레이어, 새 질문/답변 알림, 부팅 리시버 (JOBS 3, 4, 5) */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
 
@@ -94,5 +98,56 @@ public class SiteTest {
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(player.isFinishing());
+	}
+
+	private void saveUser(String userIDX, String teacherCTG) {
+		app.getSharedPreferences("UserRegInfo", Context.MODE_PRIVATE).edit().putString("userIDX", userIDX).putString("teacherCTG", teacherCTG).commit();
+	}
+
+	@Test
+	public void bootNotifiesSavedUserOfNewerItems() throws Exception {
+		saveUser("42", "S");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		new BRcvr().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Robolectric.buildService(BootSvc.class, shadowOf(app).getNextStartedService()).create();
+		await(() -> shadowOf(nm).size() == 1);
+		Notification noti = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.str_question_title), shadowOf(noti).getContentTitle());
+		assertEquals("When is the next quiz?", shadowOf(noti).getContentText());
+		assertEquals(SplashActivity.class.getName(), shadowOf(noti.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("3", app.getSharedPreferences("UserRegInfo", Context.MODE_PRIVATE).getString("checkIDX", ""));
+
+		// 저장된 checkIDX 다음 항목
+		Robolectric.buildService(BootSvc.class).create();
+		await(() -> "How is homework graded?".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+	}
+
+	@Test
+	public void noSavedUserSendsNothing() {
+		BootSvc svc = Robolectric.buildService(BootSvc.class).create().get();
+		assertNull(svc.thread);
+	}
+
+	@Test
+	public void destroySetsRestartAlarmThatCreateCancels() {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Robolectric.buildService(BootSvc.class).create().destroy();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		assertEquals(10 * 1000, alarm.interval);
+		assertEquals(BRcvr.ACTION_RESTART_PERSISTENTSERVICE, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+		Robolectric.buildService(BootSvc.class).create();
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void receiverStartsServiceOnRestartAndOnBootWhenAllowed() {
+		new BRcvr().onReceive(app, new Intent(BRcvr.ACTION_RESTART_PERSISTENTSERVICE));
+		assertEquals(BootSvc.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		app.getSharedPreferences("Prefee1", Context.MODE_PRIVATE).edit().putInt("how", 0).commit();
+		new BRcvr().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
