@@ -38,7 +38,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void splashWithoutNetworkShowsError() {
+	public void splashWithoutNetworkShowsErrorWhoseRetryRestarts() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI })
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -47,6 +47,10 @@ public class ScreenTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.getString(R.string.str_network_error), shadowOf(dialog).getMessage());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SplashActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
