@@ -75,7 +75,7 @@ public class BootSvc extends Service {
 		ConnectivityManager manager = (ConnectivityManager)
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean isMobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		boolean isMobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 		boolean isWifiAvailable   = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 		if(isMobileAvailable || isWifiAvailable){

@@ -223,6 +223,7 @@ public class PlayerActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if(handlerPlayer != null) handlerPlayer.removeCallbacks(rPlayer);
 		stopPosition = 0;
 		viedoState = false;
 	}

@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 	
 	private ProgressDialog mProgress;
+	private Timer timer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class SplashActivity extends Activity {
 		ConnectivityManager manager = (ConnectivityManager)
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		boolean isMobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		boolean isMobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 		boolean isWifiAvailable   = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		
 		if(!isMobileAvailable && !isWifiAvailable){ //네트워크가 불가능한 상태이면
@@ -66,9 +67,10 @@ public class SplashActivity extends Activity {
 		    
 		    window.setAttributes(wlp);
 			
-			Timer timer = new Timer();
+			timer = new Timer();
 			TimerTask myTask = new TimerTask() {
 				public void run() {
+					timer.cancel();
 					mProgress.dismiss();
 					Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 					intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -78,5 +80,11 @@ public class SplashActivity extends Activity {
 			
 			timer.schedule(myTask, 2000);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer != null) timer.cancel(); //2초 안에 나가면 메인 화면을 열지 않음
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,6 +77,17 @@ public class SiteTest {
 	}
 
 	@Test
+	public void closedPlayerStopsCheckingPosition() throws Exception {
+		Intent intent = new Intent(app, PlayerActivity.class).putExtra("courseID", "1").putExtra("lectureID", "1");
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		VideoView video = (VideoView) player.get().findViewById(R.id.videoView);
+		await(() -> shadowOf(video).getVideoURIString() != null);
+		player.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
 	public void answersWithoutVideoShowTheirDialogs() throws Exception {
 		play("1", "2");
 		assertEquals(app.getString(R.string.alt_mediaerror_title), awaitDialogTitle());
@@ -121,6 +134,13 @@ public class SiteTest {
 		// 저장된 checkIDX 다음 항목
 		Robolectric.buildService(BootSvc.class).create();
 		await(() -> "How is homework graded?".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+	}
+
+	@Test
+	public void withoutMobileRadioChecksOverWifi() {
+		saveUser("42", "S");
+		ScreenTest.wifiOnly();
+		assertNotNull(Robolectric.buildService(BootSvc.class).create().get().thread);
 	}
 
 	@Test
