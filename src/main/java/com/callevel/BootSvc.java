@@ -141,7 +141,7 @@ public class BootSvc extends Service {
 		long firstTime = SystemClock.elapsedRealtime();
 		firstTime += 1*1000;
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.setRepeating(AlarmManager.RTC, firstTime, 10*1000, sender);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, 10*1000, sender);
 	}
 
 	void unregisterRestartAlarm(){
@@ -166,6 +166,7 @@ public class BootSvc extends Service {
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(xmlParam);
 				wr.flush();
+				wr.close();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String temp;
@@ -177,6 +178,7 @@ public class BootSvc extends Service {
 						break;
 					returnXML.add(new String(temp));
 				}
+				br.close();
 
 				String resultCode = WizSafeParser.xmlParser_String(returnXML, "<RESULT_CD>");
 				addApiResult = Integer.parseInt(resultCode);

@@ -264,6 +264,7 @@ public class PlayerActivity extends Activity {
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(xmlParam);
 				wr.flush();
+				wr.close();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String temp;
@@ -275,6 +276,7 @@ public class PlayerActivity extends Activity {
 						break;
 					returnXML.add(new String(temp));
 				}
+				br.close();
 
 				String resultCode = WizSafeParser.xmlParser_String(returnXML, "<RESULT_CD>");
 				addApiResult = Integer.parseInt(resultCode);
