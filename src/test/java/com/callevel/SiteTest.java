@@ -59,9 +59,13 @@ public class SiteTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private PlayerActivity play(String courseID, String lectureID) {
+	private ActivityController<PlayerActivity> player(String courseID, String lectureID) {
 		Intent intent = new Intent(app, PlayerActivity.class).putExtra("courseID", courseID).putExtra("lectureID", lectureID);
-		return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+	}
+
+	private PlayerActivity play(String courseID, String lectureID) {
+		return player(courseID, lectureID).get();
 	}
 
 	private String awaitDialogTitle() throws InterruptedException {
@@ -78,8 +82,7 @@ public class SiteTest {
 
 	@Test
 	public void closedPlayerStopsCheckingPosition() throws Exception {
-		Intent intent = new Intent(app, PlayerActivity.class).putExtra("courseID", "1").putExtra("lectureID", "1");
-		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		ActivityController<PlayerActivity> player = player("1", "1");
 		VideoView video = (VideoView) player.get().findViewById(R.id.videoView);
 		await(() -> shadowOf(video).getVideoURIString() != null);
 		player.pause().stop().destroy();
