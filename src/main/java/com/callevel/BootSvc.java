@@ -24,7 +24,7 @@ import java.util.ArrayList;
 @SuppressLint("HandlerLeak")
 public class BootSvc extends Service {
 
-	CallLectureStateCheckThread thread;
+	CallQuestionCheckThread thread;
 	public int noti_id = 0;
 
 	private static String xmlURL            = "";
@@ -88,7 +88,7 @@ public class BootSvc extends Service {
 				xmlURL   = "http://" + getResources().getString(R.string.web_root_host) + "." + getResources().getString(R.string.web_root_domain) + "/question.asp";
 				xmlParam = "userIDX="+userIDX+"&teacherCTG="+teacherCTG+"&checkIDX="+checkIDX;
 
-				thread = new CallLectureStateCheckThread();
+				thread = new CallQuestionCheckThread();
 				thread.start();
 			}
 
@@ -155,7 +155,7 @@ public class BootSvc extends Service {
 	/**
 	 * 새 질문/답변 확인용 쓰레드
 	 */
-	class CallLectureStateCheckThread extends Thread {
+	class CallQuestionCheckThread extends Thread {
 
 		public void run(){
 			try {

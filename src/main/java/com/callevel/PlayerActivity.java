@@ -134,7 +134,7 @@ public class PlayerActivity extends Activity {
 
 		if( !"".equals(courseID) && !"".equals(lectureID) ) {
 			//영상 경로 조회 시작.
-			CallAppVersionCheckThread thread = new CallAppVersionCheckThread();
+			CallVideoPathCheckThread thread = new CallVideoPathCheckThread();
 			thread.start();
 
 		} else {
@@ -253,7 +253,7 @@ public class PlayerActivity extends Activity {
 	/**
 	 * 강의 영상 경로 조회용 쓰레드
 	 */
-	class CallAppVersionCheckThread extends Thread {
+	class CallVideoPathCheckThread extends Thread {
 
 		public void run(){
 			try {
