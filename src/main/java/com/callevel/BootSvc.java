@@ -108,8 +108,7 @@ public class BootSvc extends Service {
 
 	private String getPreferences(String id){
 		SharedPreferences pref = getSharedPreferences("UserRegInfo", MODE_PRIVATE);
-		String result = pref.getString(id, "");
-		return result;
+		return pref.getString(id, "");
 	}
 
 	private void savePreferences(String id, String content) {
@@ -176,7 +175,7 @@ public class BootSvc extends Service {
 					temp = br.readLine();
 					if (temp == null)
 						break;
-					returnXML.add(new String(temp));
+					returnXML.add(temp);
 				}
 				br.close();
 

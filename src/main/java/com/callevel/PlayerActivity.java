@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity {
 		} catch (Exception e) {
 			pProgress.dismiss();
 			viedoState = false;
-			Toast.makeText(this, "Video Play Error :" + e.toString(), 0).show();
+			Toast.makeText(this, "Video Play Error :" + e.toString(), Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
@@ -274,7 +274,7 @@ public class PlayerActivity extends Activity {
 					temp = br.readLine();
 					if (temp == null)
 						break;
-					returnXML.add(new String(temp));
+					returnXML.add(temp);
 				}
 				br.close();
 
