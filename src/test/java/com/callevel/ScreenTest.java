@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** 스플래시와 메인 화면 (JOBS 1, 2) */
+/** 스플래시와 메인 화면 */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SiteServer;
 
-/** stubs/ 의 서버를 통한 강의 플레이어, 새 질문/답변 알림, 부팅 리시버 (JOBS 3, 4, 5) */
+/** stubs/ 의 서버를 통한 강의 플레이어, 새 질문/답변 알림, 부팅 리시버 */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
 
